@@ -28,6 +28,7 @@ public class RssWidgetProvider extends AppWidgetProvider {
 	private AppWidgetManager appWidgetManager;
 	private Handler mHandler;
 	public static final String WIDGET_PREFS = "WidgetPrefs";
+	public static final String DEFAULT_FEED = "http://feeds.gawker.com/gizmodo/excerpts";
 	public static String ACTION_WIDGET_REFRESH = "ActionReceiverRefresh";
 	public static String ACTION_WIDGET_NEXT = "ActionReceiverNext";
 	public static String ACTION_WIDGET_BACK = "ActionReceiverBack";
@@ -103,7 +104,7 @@ public class RssWidgetProvider extends AppWidgetProvider {
 		// "<id>title" the feed name.
 		final String blog = settings.getString(
 				Integer.toString(id) + "link",
-				"http://feeds.gawker.com/gizmodo/excerpts");
+				DEFAULT_FEED);
 		final SharedPreferences.Editor editor = settings.edit();
 		// A refresh resets this widget's stored position to the first item.
 		editor.putInt(Integer.toString(id), 0);
