@@ -70,14 +70,21 @@ public class CardsActivity extends SherlockActivity implements AdapterView.OnIte
 	private void load() {
 		adapter.clearCards();
 		items.clear();
-		adapter.notifyDataSetChanged();
 		if (showSaved) {
 			for (SavedArticle article : db.getAllArticles()) {
 				addCard(new RssItem(article.getTitle(), article.getLink(), article.getContent(),
 						article.getAuthor(), parseDate(article.getDate())), "saved");
 			}
-			return;
+		} else {
+			loadFeed();
 		}
+		adapter.notifyDataSetChanged();
+	}
+
+	/**
+	 * Fetches the feed at readitprefs "feedPref" off the UI thread, then adds its cards.
+	 */
+	private void loadFeed() {
 		final String feed = getSharedPreferences("readitprefs", MODE_PRIVATE).getString("feedPref",
 				RssWidgetProvider.DEFAULT_FEED);
 		new Thread(new Runnable() {
@@ -94,6 +101,7 @@ public class CardsActivity extends SherlockActivity implements AdapterView.OnIte
 						for (RssItem item : feedItems) {
 							addCard(item, imageUrl(item.getDescription()));
 						}
+						adapter.notifyDataSetChanged();
 					}
 				});
 			}
@@ -105,7 +113,6 @@ public class CardsActivity extends SherlockActivity implements AdapterView.OnIte
 		card.imageUrl = imageUrl;
 		adapter.addCard(card);
 		items.add(item);
-		adapter.notifyDataSetChanged();
 	}
 
 	/**
