@@ -262,10 +262,10 @@ public class RssWidgetProvider extends AppWidgetProvider {
 		displayIntent.putExtra("item", item);
 		displayIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// FLAG_UPDATE_CURRENT replaces the extras of a matching PendingIntent, so a tap opens the
-		// item now shown.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
+		// item now shown. The widget id as request code keeps one PendingIntent per widget.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, id,
 				displayIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 		remoteView.setOnClickPendingIntent(R.id.mainLayout, pendingIntent);
 		Log.d("RssWidgetProvider", "Setting pending intent: " + pendingIntent
 				+ " which contains intent: " + displayIntent);

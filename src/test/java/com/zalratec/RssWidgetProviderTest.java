@@ -80,6 +80,8 @@ public class RssWidgetProviderTest {
 		Intent opened = shadowOf(app).getNextStartedActivity();
 		assertEquals(RssItemDisplayerFragmentActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("Second", ((RssItem) opened.getParcelableExtra("item")).getTitle());
+		click(R.id.mainLayout);
+		assertEquals("Second", ((RssItem) shadowOf(app).getNextStartedActivity().getParcelableExtra("item")).getTitle());
 
 		click(R.id.back);
 		assertEquals("First", text(R.id.title));
