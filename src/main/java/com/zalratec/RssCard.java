@@ -113,6 +113,9 @@ public class RssCard {
 		TextView titleView = (TextView) cardContent.findViewById(R.id.title);
 		titleView.setText(title);
 		final ImageView imageView = (ImageView) cardContent.findViewById(R.id.imageView);
+		// The tag marks what the view shows now (this card, or the loader's address), so late
+		// results for a recycled view are dropped.
+		imageView.setTag(this);
 		// contentLayout is assigned only for the modern style. Otherwise it keeps its earlier
 		// value, which may be null.
 		if (thumbnailPref.equals("modern")) {
@@ -141,6 +144,9 @@ public class RssCard {
 							handler.post(new Runnable() {
 								@Override
 								public void run() {
+									if (imageView.getTag() != RssCard.this) {
+										return;
+									}
 									if (bitmap != null) {
 										imageView.setImageBitmap(bitmap);
 										setHasImage(true, imageView);

@@ -12,13 +12,13 @@ import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
  * Downloads images off the UI thread and keeps the decoded bitmaps in memory by address. A
- * recycled ImageView only gets the bitmap of the address it asked for last.
+ * recycled ImageView only gets the bitmap of the address it asked for last, while its tag is still
+ * that address.
  */
 public class ImageLoader {
 
@@ -27,7 +27,6 @@ public class ImageLoader {
 	}
 
 	private Map<String, Bitmap> cache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
-	private Map<ImageView, String> waiting = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	private ExecutorService executor = Executors.newFixedThreadPool(3);
 	private Handler handler;
 
@@ -37,7 +36,7 @@ public class ImageLoader {
 
 	public void DisplayImage(final String url, final ImageView imageView, final int width,
 			final OnDisplayCompleteListener listener) {
-		waiting.put(imageView, url);
+		imageView.setTag(url);
 		Bitmap cached = cache.get(url);
 		if (cached != null) {
 			imageView.setImageBitmap(cached);
@@ -55,7 +54,7 @@ public class ImageLoader {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if (url.equals(waiting.get(imageView))) {
+						if (url.equals(imageView.getTag())) {
 							imageView.setImageBitmap(bitmap);
 							listener.onDisplayComplete(bitmap != null);
 						}

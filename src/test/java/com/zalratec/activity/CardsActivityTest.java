@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -150,6 +151,26 @@ public class CardsActivityTest {
 		db.deleteArticle(gone);
 		shadowOf(activity).receiveResult(opened, RssItemDisplayerFragment.RESULT_REMOVED, null);
 		assertEquals(1, list.getCount());
+	}
+
+	@Test
+	public void recycledCardIgnoresTheThumbnailOfTheSavedCardBeforeIt() throws Exception {
+		SavedDBHelper db = new SavedDBHelper(app);
+		SavedArticle saved = new SavedArticle(new RssItem("Saved", "http://example.com/s", "", "Ann", new Date(0)));
+		saved.thumbnail = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		db.addArticle(saved);
+		RssCard savedCard = new RssCard("Saved", "Ann", "D");
+		savedCard.imageUrl = "saved";
+		View view = savedCard.getCardContent(app, null, null, null, db);
+		for (int i = 0; i < 400 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(25);
+		}
+		RssCard videoCard = new RssCard("Video", "Bob", "D");
+		videoCard.imageUrl = "video";
+		videoCard.getCardContent(app, view, null, null, db);
+		shadowOf(Looper.getMainLooper()).idle();
+		ImageView image = (ImageView) view.findViewById(R.id.imageView);
+		assertEquals(R.drawable.video, shadowOf(image.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
