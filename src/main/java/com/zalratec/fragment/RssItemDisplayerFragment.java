@@ -93,14 +93,11 @@ public class RssItemDisplayerFragment extends SherlockFragment
 	 */
 	public void setItem(RssItem newItem)
 	{
-		// These are cleared before the title check, so re-setting the same item leaves article
-		// null and save() does nothing until a different item arrives.
-		article = null;
-		content = null;
-		
 		if (newItem == null)
 		{
 			item = newItem;
+			article = null;
+			content = null;
 			// With no item, only the title-styled loading or unavailable notice is shown.
 			contentWv.loadData(Uri.encode(titleStyle + loadingText + "</div>"), "text/html; charset=UTF-8", null);
 		}
@@ -145,8 +142,8 @@ public class RssItemDisplayerFragment extends SherlockFragment
 		if (hideVideos)
 		{
 			// Each pass swaps one embedded video block for a link to its first "http..." URL. The
-			// loop stops when no <object>/<iframe> start or URL can be found, so it cannot spin on
-			// unmatched markup.
+			// loop stops when no <object>/<iframe> start, closing tag or URL can be found, so it
+			// cannot spin on unmatched markup.
 			while (content.contains("<embed src=\"http://www.youtube.com") || (content.contains("<iframe") && content.contains("youtube")))
 			{
 				int start = content.indexOf("<object ");
@@ -161,7 +158,7 @@ public class RssItemDisplayerFragment extends SherlockFragment
 				{
 					end = content.indexOf("/object>", start);
 				}
-				if (start > -1)
+				if (start > -1 && end > -1)
 				{
 					// The 8 added to end covers "/object>" and "/iframe>", which both have 8
 					// characters, so the closing tag is included.
@@ -194,6 +191,7 @@ public class RssItemDisplayerFragment extends SherlockFragment
 				// The block is taken to run up to the next "/p>". The 3 added covers those three
 				// characters.
 				int end = content.indexOf("/p>", start);
+				if (end == -1) break;
 				String object = content.substring(start, end+3);
 				int url_start = object.indexOf("http");
 				int url_end = object.indexOf("\"", url_start);
@@ -286,14 +284,13 @@ public class RssItemDisplayerFragment extends SherlockFragment
 			else
 			{
 				// The thumbnail is built and the row inserted off the UI thread. The icon and
-				// toast update right away, before the insert has finished.
+				// toast update right away, before the insert has finished. The article is taken
+				// now, so a later setItem cannot change what is saved.
+				final SavedArticle article = this.article;
 				Thread saveThread = new Thread(new Runnable()
 				{
 					public void run()
 					{
-						// Reads the field once, so a later setItem that nulls it cannot affect
-						// this save.
-						SavedArticle article = RssItemDisplayerFragment.this.article;
 						if (article != null)
 						{
 							Bitmap thumbnail = CardsActivity.newGetBitmapForArticle(parent.getWidth(), article.content);

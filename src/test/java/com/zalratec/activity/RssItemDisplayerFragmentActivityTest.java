@@ -78,6 +78,19 @@ public class RssItemDisplayerFragmentActivityTest {
 	}
 
 	@Test
+	public void sameItemSetAgainStillRendersAndSaves() throws Exception {
+		RssItemDisplayerFragmentActivity activity = start(item);
+		RssItemDisplayerFragment fragment = (RssItemDisplayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
+		fragment.setItem(item);
+		fragment.setFontSize(20);
+		assertTrue(html(activity).contains("font-size:22pt"));
+		shadowOf(activity).clickMenuItem(R.id.save);
+		SavedDBHelper db = new SavedDBHelper(app);
+		TestFeed.waitFor(() -> db.isArticleSaved(new SavedArticle(item)));
+		assertTrue(db.isArticleSaved(new SavedArticle(item)));
+	}
+
+	@Test
 	public void shareAndViewHandTheLinkOn() {
 		RssItemDisplayerFragmentActivity activity = start(item);
 		shadowOf(activity).clickMenuItem(R.id.share);
