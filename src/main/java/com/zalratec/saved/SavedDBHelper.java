@@ -60,7 +60,7 @@ public class SavedDBHelper extends SQLiteOpenHelper
    }
  
     // Adding new article
-    public void addArticle(SavedArticle article)
+    public synchronized void addArticle(SavedArticle article)
     {
     	SQLiteDatabase db = this.getWritableDatabase();
  
@@ -86,12 +86,13 @@ public class SavedDBHelper extends SQLiteOpenHelper
         // Lookups then return the first match.
         db.insert(TABLE_ARTICLES, null, values);
         // The database is closed after each write, so the next call reopens it through
-        // getWritableDatabase.
+        // getWritableDatabase. The methods are synchronized, so this close never cuts short a
+        // query on another thread.
         db.close(); // Closing database connection
     }
  
     // Getting article
-    public SavedArticle getArticle(SavedArticle article)
+    public synchronized SavedArticle getArticle(SavedArticle article)
     {
         SQLiteDatabase db = this.getReadableDatabase();
          
@@ -124,6 +125,7 @@ public class SavedDBHelper extends SQLiteOpenHelper
         {
         	savedArticle = null;
         }
+        cursor.close();
         
         return savedArticle;
     }
@@ -131,7 +133,7 @@ public class SavedDBHelper extends SQLiteOpenHelper
     /**
      * Returns null when no row has this title or the row has no stored thumbnail.
      */
-    public Bitmap getBitmapForArticle(String articleTitle)
+    public synchronized Bitmap getBitmapForArticle(String articleTitle)
     {
     	Bitmap bmp = null;
     	SQLiteDatabase db = this.getReadableDatabase();
@@ -143,6 +145,7 @@ public class SavedDBHelper extends SQLiteOpenHelper
         	if (bytes != null)
         		bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         }
+        cursor.close();
         
         return bmp;
     }
@@ -151,7 +154,7 @@ public class SavedDBHelper extends SQLiteOpenHelper
      * The thumbnail blobs are not decoded here, so the listed articles have no thumbnail. Use
      * getBitmapForArticle to load them separately.
      */
-    public List<SavedArticle> getAllArticles()
+    public synchronized List<SavedArticle> getAllArticles()
     {
         List<SavedArticle> articleList = new ArrayList<SavedArticle>();
         
@@ -187,11 +190,12 @@ public class SavedDBHelper extends SQLiteOpenHelper
             	
             } while (cursor.moveToNext());
         }
+        cursor.close();
    
         return articleList;
     }
  
-    public void deleteArticle(SavedArticle article)
+    public synchronized void deleteArticle(SavedArticle article)
     {
         SQLiteDatabase db = this.getWritableDatabase();
         // This removes every row sharing the article_id, which may differ from the title match
