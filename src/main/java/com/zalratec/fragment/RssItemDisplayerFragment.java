@@ -44,7 +44,7 @@ public class RssItemDisplayerFragment extends SherlockFragment
 	private boolean dark;
 	
 	// When set, the article link is loaded directly instead of the generated content
-	private static boolean fuckIt = false;
+	private static boolean loadLinkDirectly = false;
 	
 	/**
 	 * The placeholder "fontPref" in the style strings below is replaced with a point size in
@@ -107,7 +107,7 @@ public class RssItemDisplayerFragment extends SherlockFragment
 			item = newItem;
 			article = new SavedArticle(item);
 			
-			if (fuckIt)
+			if (loadLinkDirectly)
 			{
 				contentWv.loadUrl(item.getLink());
 			}

@@ -39,8 +39,8 @@ public class SavedDBHelper extends SQLiteOpenHelper
  
     public void onCreate(SQLiteDatabase db)
     {
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_ARTICLES + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_DATE + " TEXT," + KEY_TITLE + " TEXT,"  + KEY_CONTENT + " TEXT,"  + KEY_LINK + " TEXT," + KEY_ARTICLE_ID + " TEXT," + KEY_AUTHOR + " TEXT," + KEY_SITE + " TEXT," + KEY_THUMBNAIL + " BLOB" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        String CREATE_ARTICLES_TABLE = "CREATE TABLE " + TABLE_ARTICLES + "(" + KEY_ID + " INTEGER PRIMARY KEY," + KEY_DATE + " TEXT," + KEY_TITLE + " TEXT,"  + KEY_CONTENT + " TEXT,"  + KEY_LINK + " TEXT," + KEY_ARTICLE_ID + " TEXT," + KEY_AUTHOR + " TEXT," + KEY_SITE + " TEXT," + KEY_THUMBNAIL + " BLOB" + ")";
+        db.execSQL(CREATE_ARTICLES_TABLE);
     }
  
     // Upgrading database
