@@ -99,7 +99,7 @@ public class RssWidgetProvider extends AppWidgetProvider {
 		appWidgetManager.updateAppWidget(id,
 				remoteView);
 		final SharedPreferences settings = context.getSharedPreferences(
-				WIDGET_PREFS, 0);
+				WIDGET_PREFS, Context.MODE_PRIVATE);
 		// Per-widget keys: "<id>" holds the shown index, "<id>link" the feed address and
 		// "<id>title" the feed name.
 		final String blog = settings.getString(
@@ -160,7 +160,7 @@ public class RssWidgetProvider extends AppWidgetProvider {
 		}
 
 		final SharedPreferences settings = context.getSharedPreferences(
-				WIDGET_PREFS, 0);
+				WIDGET_PREFS, Context.MODE_PRIVATE);
 		int index = settings.getInt(
 				Integer.toString(id), 0);
 		if (increment) {
@@ -216,7 +216,7 @@ public class RssWidgetProvider extends AppWidgetProvider {
 		String date = sdf.format(item.getPubDate());
 		String time = stf.format(item.getPubDate());
 		SharedPreferences settings = context.getSharedPreferences(
-				WIDGET_PREFS, 0);
+				WIDGET_PREFS, Context.MODE_PRIVATE);
 		String blog = settings.getString(Integer.toString(id) + "title",
 				null);
 		String dateWithBlog = date + " at " + time;

@@ -29,7 +29,7 @@ public class WidgetSetupActivity extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView list, View view, int position, long rowId) {
-		getSharedPreferences(RssWidgetProvider.WIDGET_PREFS, 0).edit()
+		getSharedPreferences(RssWidgetProvider.WIDGET_PREFS, MODE_PRIVATE).edit()
 				.putString(id + "link", getResources().getStringArray(R.array.feed_addresses)[position])
 				.putString(id + "title", getResources().getStringArray(R.array.feed_names)[position])
 				.commit();
