@@ -205,13 +205,11 @@ public class RssWidgetProvider extends AppWidgetProvider {
 
 	public void updateText(ArrayList<RssItem> items, Context context,
 			RssItem item, int id) {
-		RemoteViews remoteView = new RemoteViews(context.getPackageName(),
-				R.layout.appwidget);
 		if (appWidgetManager == null) {
 			appWidgetManager = AppWidgetManager.getInstance(context);
 		}
 
-		remoteView = new RemoteViews(context.getPackageName(),
+		RemoteViews remoteView = new RemoteViews(context.getPackageName(),
 				R.layout.appwidget_loaded);
 		String date = sdf.format(item.getPubDate());
 		String time = stf.format(item.getPubDate());
