@@ -87,9 +87,8 @@ public class RssItemDisplayerFragment extends SherlockFragment
 	}
 	
 	/**
-	 * A new item is rendered only when its title differs from the current one. The same title, or
-	 * a missing title on either side, falls through to the re-render path only through the null
-	 * checks.
+	 * A new item is rendered when its title differs from the current one, or when either title is
+	 * missing. The same title keeps what is shown.
 	 */
 	public void setItem(RssItem newItem)
 	{
