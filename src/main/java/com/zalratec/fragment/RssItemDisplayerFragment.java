@@ -290,16 +290,13 @@ public class RssItemDisplayerFragment extends SherlockFragment
 				{
 					public void run()
 					{
-						if (article != null)
+						Bitmap thumbnail = CardsActivity.newGetBitmapForArticle(parent.getWidth(), article.content);
+						if (thumbnail != null)
 						{
-							Bitmap thumbnail = CardsActivity.newGetBitmapForArticle(parent.getWidth(), article.content);
-							if (thumbnail != null)
-							{
-								article.thumbnail = thumbnail;
-							}
-							
-							db.addArticle(article);
+							article.thumbnail = thumbnail;
 						}
+						
+						db.addArticle(article);
 					}
 				});
 				saveThread.start();
